@@ -277,7 +277,7 @@ public class MdsPlayer extends Activity
 					// 再生位置設定
 					mp.seekTo( score.getMesureTime(score.currMeasure) );
 					// シークバー設定
-					seek.setProgress(mp.getCurrentPosition());
+					seek.setProgress(score.getMesureTime(score.currMeasure));
 					// 画面更新
 					invalidate();
 				}

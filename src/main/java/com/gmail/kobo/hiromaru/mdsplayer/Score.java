@@ -206,6 +206,9 @@ public class Score extends View {
 			
 			// Skips events that lie before the measure starts. If the track ends first, nothing at
 			// all is drawn for this cell.
+			if (event == null) {
+				return;
+			}
 			while (event.gridClock < bclock) {
 				event = event.next;
 				if (event == null) {
