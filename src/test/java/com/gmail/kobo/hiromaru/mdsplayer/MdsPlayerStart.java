@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import javax.sound.midi.MidiSystem;
 
@@ -54,8 +55,8 @@ public class MdsPlayerStart {
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		if (file != null && dialog != null && dialog.isShowing()) {
 			String[] names = new File(file.getParent()).list();
-			java.util.Arrays.sort(names);
-			shadowOf(dialog).clickOnItem(java.util.Arrays.asList(names).indexOf(file.getName()));
+			Arrays.sort(names);
+			shadowOf(dialog).clickOnItem(Arrays.asList(names).indexOf(file.getName()));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		System.out.println("toast:    " + ShadowToast.getTextOfLatestToast());

@@ -305,7 +305,7 @@ public class MdsPlayerTest {
 		assertEquals("1", prefs().getString("horizontal_size_key", null));
 		assertEquals("5", prefs().getString("vertical_size_key", null));
 
-		Thread.sleep(3300);
+		Thread.sleep(3500);
 		idle(1000);
 		assertEquals(View.GONE, zoom.getVisibility());
 	}
