@@ -6,7 +6,7 @@ import android.net.Uri;
 
 public final class Action {
 
-	public static final String TYPE_VIEW = "http://schema.org/ViewAction";
+	public static final String TYPE_VIEW = "view";
 
 	private Action() {
 	}
