@@ -66,11 +66,17 @@ public class AutoInvisibleLinearLayout extends LinearLayout implements Animation
     public void setFadeinAnimation(Animation amin)
     {
         this.mAnimFadein = amin;
+        if (amin != null) {
+            amin.setAnimationListener(this);
+        }
     }
 
     public void setFadeoutAnimation(Animation amin)
     {
         this.mAnimFadeout = amin;
+        if (amin != null) {
+            amin.setAnimationListener(this);
+        }
     }
     
    
@@ -83,10 +89,12 @@ public class AutoInvisibleLinearLayout extends LinearLayout implements Animation
     	// Stored first because the animation callbacks read it to decide which visibility to
     	// apply.
     	this.visibility = visi;
+    	boolean animated = false;
         if (visi == View.VISIBLE) {
             if (mAnimFadein != null) {
                 if ((getVisibility() == View.INVISIBLE) || (getVisibility() == View.GONE) ){
                     mLinearLayout.startAnimation(mAnimFadein);
+                    animated = true;
                 }
             }
         } else {
@@ -94,8 +102,13 @@ public class AutoInvisibleLinearLayout extends LinearLayout implements Animation
             if (mAnimFadeout != null) {
                 if (getVisibility() == View.VISIBLE){
                     mLinearLayout.startAnimation(mAnimFadeout);
+                    animated = true;
                 }
             }
+        }
+        // With no animation started, no callback applies the visibility, so it is applied here.
+        if (!animated) {
+            super.setVisibility(visi);
         }
         if (visi == View.VISIBLE) {
             autoInvisible();

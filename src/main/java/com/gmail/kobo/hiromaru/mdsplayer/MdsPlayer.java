@@ -433,13 +433,15 @@ public class MdsPlayer extends Activity
 				mp.seekTo(0);
 				play.setBackgroundDrawable(getResources().getDrawable(R.drawable.play));
 			}catch(FileNotFoundException ex){
+				Toast.makeText(this, ex.getMessage(), Toast.LENGTH_SHORT).show();
+				return;
 			}catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				// After a caught exception, execution falls through to score.initialize with
-				// whatever drTrack was found.
+				// After the other caught exceptions, execution falls through to score.initialize
+				// with whatever drTrack was found.
 				e.printStackTrace();
 			}
 			// 楽譜表示準備

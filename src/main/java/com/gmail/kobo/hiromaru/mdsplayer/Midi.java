@@ -112,6 +112,13 @@ public class Midi {
 			//分解能を読み込む
 			this.time = this.file.readUnsignedShort();
 			
+			// Until the file's first time signature, the SMF default of 4/4 applies.
+			TimeSignature defaultTs = new TimeSignature();
+			defaultTs.beat_mm = 4;
+			defaultTs.beat_dd = 2;
+			defaultTs.mesureLength = this.time * 4;
+			this.timeSignature.add(defaultTs);
+			
 			//--------------------------------------------------
 			//トラックチャンク
 			//--------------------------------------------------
@@ -293,7 +300,7 @@ public class Midi {
 					if(ev.state == 0xf0) {
 						//エクスクルーシブ
 						//エクスクルーシブデータ長
-						ev.lenth = this.file.readUnsignedByte();
+						ev.lenth = readDelta();
 						ev.data = new byte[ev.lenth + 1];
 	
 						//ステータス
@@ -394,8 +401,9 @@ public class Midi {
 							newTs.beat_dd =  ((int)ev.data[1]) & 0xff;
 							newTs.beat_met =  ((int)ev.data[2]) & 0xff;
 							newTs.beat_32 =  ((int)ev.data[3]) & 0xff;
-							// With time 480 and beat_mm 3, this is 1440 clocks.
-							newTs.mesureLength = this.time * newTs.beat_mm;
+							// The denominator is 2 to the power beat_dd (2 for a quarter note). With time 480,
+							// 3/4 and 6/8 are both 1440 clocks.
+							newTs.mesureLength = this.time * newTs.beat_mm * 4 / (1 << newTs.beat_dd);
 							this.timeSignature.add(newTs);
 							
 						}
@@ -445,8 +453,8 @@ public class Midi {
 	}
 	
 	/**
-	 * With tempo 500000 and time 480, a delta of 480 gives 500 ms. Before any tempo entry, tempo
-	 * is 0 and the result is 0.
+	 * With tempo 500000 and time 480, a delta of 480 gives 500 ms. Before any tempo entry, the SMF
+	 * default of 500000 (120 BPM) applies.
 	 */
 	double deltaToMsec(int delta, int clock) {
 		int tempo = searchTempo(clock);
@@ -499,7 +507,7 @@ public class Midi {
 			}
 			prev = tp;
 		}
-		return (prev == null)? 0: prev.tempo;
+		return (prev == null)? 500000: prev.tempo;
 
 	}
 
@@ -509,8 +517,7 @@ public class Midi {
 	 */
 	boolean createMeasure() {
 		
-		// Steps from clock 0 by the current time signature's length until lastClock. With no time
-		// signature at clock 0, no measures are built.
+		// Steps from clock 0 by the current time signature's length until lastClock.
 		int clock = 0;
 		int lastClock = getLastClock();
 		double msec = 0;
@@ -570,7 +577,7 @@ public class Midi {
 		int num = 0;
 		
 		for(Measure mes: this.measures) {
-			if((msec >= mes.msec && msec < (mes.msec + mes.ts.mesureLength)) ) {
+			if((msec >= mes.msec && msec < (mes.msec + deltaToMsec(mes.ts.mesureLength, mes.clock))) ) {
 				break;
 			}
 			num ++;

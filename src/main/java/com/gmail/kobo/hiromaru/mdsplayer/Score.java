@@ -174,13 +174,16 @@ public class Score extends View {
 		
 		currClock = 0;
 		
-		rectPaint = new Paint(Color.WHITE);
+		rectPaint = new Paint();
+		rectPaint.setColor(Color.WHITE);
 
-		baseNotePaint = new Paint(Color.BLACK);
+		baseNotePaint = new Paint();
+		baseNotePaint.setColor(Color.BLACK);
 
-		numberPaint = new Paint(Color.RED);
+		numberPaint = new Paint();
+		numberPaint.setColor(Color.RED);
 		
-		cursorPaint = new Paint(Color.RED);
+		cursorPaint = new Paint();
 		cursorPaint.setColor(Color.RED);
 		cursorPaint.setStrokeWidth(3);
 		

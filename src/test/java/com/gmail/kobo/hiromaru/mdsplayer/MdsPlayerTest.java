@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.animation.AlphaAnimation;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -40,7 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * One test a job, through the app as it joins itself. songs/ holds a.mid (format 1, 120 BPM, 4/4,
  * 21 s; its drum track ends in measure 10 while the bass rings into measure 11), notes.txt and
- * sub/c.mid (format 0, 150 BPM, 3/4, 8.8 s, a Shift-JIS title); bad/ holds broken files.
+ * sub/c.mid (format 0, 150 BPM, 3/4, 8.8 s, a Shift-JIS title); bad/ holds broken files; meter/
+ * holds d.mid (see MidiTest) and e.mid.
  * MdsPlayer is never destroyed: its onDestroy ends the JVM.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 public class MdsPlayerTest {
 	static final File SONGS = new File("src/test/resources/songs").getAbsoluteFile();
 	static final File BAD = new File("src/test/resources/bad").getAbsoluteFile();
+	static final File METER = new File("src/test/resources/meter").getAbsoluteFile();
 
 	ActivityController<MdsPlayer> controller;
 	MdsPlayer app;
@@ -62,6 +65,7 @@ public class MdsPlayerTest {
 		prefs().edit().putString("init_dir_key", folder.getPath()).commit();
 		MdsPlayerStart.addMediaInfo(new File(SONGS, "a.mid"));
 		MdsPlayerStart.addMediaInfo(new File(SONGS, "sub/c.mid"));
+		MdsPlayerStart.addMediaInfo(new File(METER, "e.mid"));
 		controller = Robolectric.buildActivity(MdsPlayer.class).setup();
 		app = controller.get();
 		score = app.findViewById(R.id.score_view);
@@ -163,6 +167,14 @@ public class MdsPlayerTest {
 		assertEquals(8800, seek.getMax());
 		assertEquals(0, score.track.index);
 		assertEquals(3, score.maxMeasure);
+
+		// e.mid has no tempo and no time signature: 120 BPM in 4/4, two measures
+		prefs().edit().putString("init_dir_key", METER.getPath()).commit();
+		app.findViewById(R.id.open).performClick();
+		pick("e.mid");
+		assertEquals("120", text(R.id.tempo_value));
+		assertEquals("0001:01:000", text(R.id.measure_value));
+		assertEquals(1, score.maxMeasure);
 	}
 
 	@Test
@@ -289,7 +301,7 @@ public class MdsPlayerTest {
 	public void tapShowsZoomPanelThatHidesAndChangesSizes() throws Exception {
 		start(SONGS);
 		pick("a.mid");
-		View zoom = app.findViewById(R.id.score_zoom_layout);
+		AutoInvisibleLinearLayout zoom = app.findViewById(R.id.score_zoom_layout);
 		assertEquals(View.INVISIBLE, zoom.getVisibility());
 		touch(100, 300, 100, 300);
 		assertEquals(View.VISIBLE, zoom.getVisibility());
@@ -308,6 +320,16 @@ public class MdsPlayerTest {
 		Thread.sleep(3500);
 		idle(1000);
 		assertEquals(View.GONE, zoom.getVisibility());
+
+		// a fade-in of the caller's own shows the panel; with no fade-out it hides at once
+		zoom.setFadeinAnimation(new AlphaAnimation(0.0f, 1.0f));
+		zoom.setFadeoutAnimation(null);
+		zoom.setVisibility(View.VISIBLE);
+		idle(0);
+		assertEquals(View.VISIBLE, zoom.getVisibility());
+		zoom.setVisibility(View.INVISIBLE);
+		assertEquals(View.INVISIBLE, zoom.getVisibility());
+		zoom.stopAutoInvisible();
 	}
 
 	@Test

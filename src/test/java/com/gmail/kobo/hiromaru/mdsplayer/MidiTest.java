@@ -84,6 +84,23 @@ public class MidiTest {
 	}
 
 	@Test
+	public void eighthNoteMeterLongSysExAndTheDefaultTempo() throws Exception {
+		// d.mid: 6/8, no tempo event, a SysEx of 130 bytes, a kick at 0, a snare at 1800, the end at 2880
+		Midi midi = open("meter/d.mid");
+		assertEquals(2, midi.getMeasureCount());
+		assertEquals(1440, midi.getMeasure(1).clock);
+		assertEquals(1500.0, midi.getMeasure(1).msec, 0.001);
+		assertEquals(0, midi.searchMeasure(1460f));
+		Midi.Event ev = midi.tracks[0].events;
+		while (ev.state != 0x99) {
+			ev = ev.next;
+		}
+		assertEquals(0x26, ev.next.data1);
+		assertEquals(1800, ev.next.clock);
+		assertEquals(1875.0, ev.next.msec, 0.001);
+	}
+
+	@Test
 	public void gridClockRoundsToTheNearestQuarterOrSixthOfABeat() throws Exception {
 		Midi midi = open("songs/sub/c.mid");
 		assertEquals(120, midi.getGridClock(130));
