@@ -116,18 +116,11 @@ public class Score extends View {
 		return (top != null);
 	}
 	
-	void initialize(Resources res_src, int trackNo, Midi.Track strack, Midi midi_src) {
-		// strack.events must be non-null, because the loop below reads it without a check.
-		Midi.Event et = strack.events;
-		// walks to the last event; the result is not used
-		Midi.Event last = et;
-		while (last.next != null) {
-			last = last.next;
-		}
+	void initialize(Resources res_src, int time, Midi.Track strack, Midi midi_src) {
 		res = res_src;
 		track = strack;
-		top = et;
-		event = et;
+		top = strack.events;
+		event = strack.events;
 		currMeasure = 0;
 		// Index of the last measure, not the measure count.
 		maxMeasure = midi_src.getMeasureCount()-1;
@@ -286,10 +279,9 @@ public class Score extends View {
 								  numberPaint);
 			}
 
-			float curr = mes.clock;
 			// The cursor appears only in the cell whose span contains currClock. Clocks in other
 			// measures fall outside the span and draw nothing.
-			float x = x_bs + ((currClock - curr)/len)*x_diff;
+			float x = x_bs + ((currClock - bclock)/len)*x_diff;
 			if ((x_bs <= x) && (x < x_bs + x_diff)) {
 				canvas.drawLine(x, top + 4 * yrate, x, top + 18 * yrate, cursorPaint);
 			}
@@ -306,7 +298,7 @@ public class Score extends View {
 					if ((event.state & 0xF0) == 0x90) { // MIDI_NOTE_ON
 						// Both velocity bounds are inclusive.
 						if ((velocityMin <= velo) && (velo <= velocityMax)) {
-							x = x_bs + ((clock - curr)/len)*x_diff;
+							x = x_bs + ((clock - bclock)/len)*x_diff;
 							switch (event.data1) {
 							case  NOTE_SNARE_D2:
 							case  NOTE_SNARE_E2:
@@ -365,7 +357,7 @@ public class Score extends View {
 								if (showVelocity) {
 									// Alpha scales with velocity. Example: velo 64 gives alpha
 									// 128, and velo 127 gives 255.
-									rectPaint.setColor(Color.argb((int)(((double)velo/127.0)*255), 0, 0, 0));
+									rectPaint.setColor(Color.argb((int)((velo/127.0)*255), 0, 0, 0));
 								}
 								else {
 									rectPaint.setColor(Color.argb(255, 0, 0, 0));
