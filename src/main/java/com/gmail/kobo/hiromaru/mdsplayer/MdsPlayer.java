@@ -406,7 +406,7 @@ public class MdsPlayer extends Activity
 				if( 0 == midi.format ){
 					drTrack = midi.tracks[0];
 				}else{
-					drTrack = midi.searchTrack(9);
+					drTrack = midi.searchTrack(Midi.DRUM_TRACK_NUM);
 					if(null == drTrack){
 						Toast.makeText(this, getString(R.string.err_msg_4), Toast.LENGTH_SHORT).show();
 						return;
