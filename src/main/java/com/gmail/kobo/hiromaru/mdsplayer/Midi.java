@@ -401,8 +401,8 @@ public class Midi {
 							newTs.beat_dd =  ((int)ev.data[1]) & 0xff;
 							newTs.beat_met =  ((int)ev.data[2]) & 0xff;
 							newTs.beat_32 =  ((int)ev.data[3]) & 0xff;
-							// The denominator is 2 to the power beat_dd (2 for a quarter note). With time 480,
-							// 3/4 and 6/8 are both 1440 clocks.
+							// The denominator is 2 to the power beat_dd (2 for a quarter note).
+							// With time 480, 3/4 and 6/8 are both 1440 clocks.
 							newTs.mesureLength = this.time * newTs.beat_mm * 4 / (1 << newTs.beat_dd);
 							this.timeSignature.add(newTs);
 							
